@@ -9,6 +9,7 @@ import android.os.Build;
 import com.prirovik.canvasencoder.CanvasEncoder;
 import com.prirovik.canvasencoder.FastCanvasEncoder;
 import com.prirovik.canvasencoder.SlowCanvasEncoder;
+import com.brilano.video.medialib.MediaApi.SplitProgressCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
