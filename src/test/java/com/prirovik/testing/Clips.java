@@ -127,6 +127,15 @@ public final class Clips {
     }
 
     /**
+     * Lets ms of the main looper's time pass, frames and timers included.
+     */
+    public static void idle(long ms) {
+        for (long done = 0; done < ms; done += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds, for at most a minute.
      */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {

@@ -1,0 +1,123 @@
+package com.prirovik.video.emoji;
+
+import static com.prirovik.video.emoji.EditorActivityTest.addSticker;
+import static com.prirovik.video.emoji.EditorActivityTest.clip;
+import static com.prirovik.video.emoji.EditorActivityTest.open;
+import static com.prirovik.video.emoji.EditorActivityTest.rangeBar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.prirovik.testing.Clips;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveAndShareTest {
+
+    static File save(EditorActivity editor) throws InterruptedException {
+        editor.findViewById(R.id.button_top_save).performClick();
+        Clips.idleUntil(() -> editor.findViewById(R.id.editor_share_view).getVisibility() == View.VISIBLE);
+        return new File(editor.<TextView>findViewById(R.id.editor_share_video_path_text_view).getText().toString());
+    }
+
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 70);
+        }
+    }
+
+    /** The first frame at or after the time. */
+    static int frameAt(Clips.Info info, double seconds) {
+        int i = 0;
+        while (info.times.get(i) < seconds) {
+            i++;
+        }
+        return i;
+    }
+
+    @Test
+    public void saveWritesASquareVideoWithEachStickerInsideItsRangeAndTheSound() throws Exception {
+        EditorActivity editor = open(clip(1.5, true));
+        addSticker(editor, 2, 5);            // a yellow square
+        rangeBar(editor, 0).setValue(0, 30);
+        editor.findViewById(R.id.button_item_add).performClick();
+        addSticker(editor, 2, 15);           // a cyan square, at the same place
+        rangeBar(editor, 1).setValue(70, 100);
+
+        File saved = save(editor);
+
+        assertEquals(new File(EditorActivity.IMAGE_SAVE_PATH).getAbsolutePath(), saved.getParent());
+        assertTrue(saved.getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.mp4"));
+        Clips.Info video = Clips.read(saved);
+        assertEquals("h264", video.videoCodec);
+        assertEquals(480, video.width);
+        assertEquals(480, video.height);
+        assertEquals(1.5, video.seconds, 0.15);
+        assertEquals(1.5, video.soundSeconds, 0.15);
+        // The clip (red, green, then blue) fills the middle band; the stickers sit at its centre.
+        assertColor(0xF2F230, video.rgb(frameAt(video, 0.2), 240, 240));
+        assertColor(0x00FF00, video.rgb(frameAt(video, 0.75), 240, 240));
+        assertColor(0x30F2F2, video.rgb(frameAt(video, 1.3), 240, 240));
+        assertColor(0x0000FF, video.rgb(frameAt(video, 1.3), 100, 240));
+        // Above the picture: its blurred copy, not black.
+        assertColor(0xFF0000, video.rgb(frameAt(video, 0.2), 240, 10));
+
+        try (Cursor row = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(saved.getPath(), row.getString(0));
+        }
+        BitmapDrawable preview = (BitmapDrawable) editor.findViewById(R.id.button_share_preview).getBackground();
+        assertEquals(480, preview.getBitmap().getWidth());
+        assertColor(0xF2F230, preview.getBitmap().getPixel(240, 240));
+    }
+
+    @Test
+    public void eachShareButtonHandsTheFileToItsAppWhenInstalledAndIsOffWhenNot() throws Exception {
+        for (String app : new String[]{"com.twitter.android", "com.facebook.katana"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = app;
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        EditorActivity editor = open(clip(0.5, false));
+        assertFalse(editor.findViewById(R.id.item_instagram).isEnabled());
+        assertFalse(editor.findViewById(R.id.item_youtube).isEnabled());
+        assertTrue(editor.findViewById(R.id.item_twitter).isEnabled());
+        File saved = save(editor);
+
+        editor.findViewById(R.id.item_twitter).performClick();
+        Intent sent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.twitter.android", sent.getPackage());
+        assertEquals(Uri.fromFile(saved), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        editor.findViewById(R.id.item_facebook).performClick();
+        assertEquals("com.facebook.katana", shadowOf(editor).getNextStartedActivity().getPackage());
+        assertEquals(editor.getString(R.string.share_successfully), ShadowToast.getTextOfLatestToast());
+
+        editor.findViewById(R.id.button_share_preview).performClick();
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(saved), inner.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        editor.findViewById(R.id.item_instagram).performClick();
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+    }
+}
