@@ -213,13 +213,14 @@ public final class Ffmpeg {
     }
 
     /**
-     * Writes bitmaps as an H.264 MP4, each at its presentation time. The frame rate is taken from
-     * the first two frames, and frames are repeated or dropped to keep that rate.
+     * Writes bitmaps as an H.264 MP4, each from its presentation time until the next one's. The
+     * frame rate is that of the first two frames, but at least 30; frames are repeated or dropped
+     * to keep it.
      */
     public static final class FrameWriter {
         private final String path;
         private FFmpegFrameRecorder recorder;
-        private Frame first;
+        private Frame last;
         private long firstPtsUs;
         private int recorded;
 
@@ -229,40 +230,58 @@ public final class Ffmpeg {
 
         public void write(Bitmap bitmap, long ptsUs) throws FFmpegFrameRecorder.Exception {
             Frame frame = frame(bitmap);
-            if (first == null && recorder == null) {
-                first = frame;
+            if (last == null) {
+                last = frame;
                 firstPtsUs = ptsUs;
                 return;
             }
             if (recorder == null) {
                 long interval = ptsUs - firstPtsUs;
-                start(interval > 0 ? Math.min(120, 1e6 / interval) : 30);
+                start(interval > 0 ? Math.max(30, Math.min(120, 1e6 / interval)) : 30);
             }
-            put(frame, ptsUs);
+            fillUntil(ptsUs);
+            if (recorded == index(ptsUs)) {
+                recorder.record(frame, avutil.AV_PIX_FMT_BGRA);
+                recorded++;
+            }
+            last = frame;
         }
 
         private void start(double fps) throws FFmpegFrameRecorder.Exception {
-            recorder = recorder(path, first.imageWidth, first.imageHeight, fps, null);
-            put(first, firstPtsUs);
-            first = null;
+            recorder = recorder(path, last.imageWidth, last.imageHeight, fps, null);
+            recorder.record(last, avutil.AV_PIX_FMT_BGRA);
+            recorded = 1;
         }
 
-        private void put(Frame frame, long ptsUs) throws FFmpegFrameRecorder.Exception {
-            long index = Math.round((ptsUs - firstPtsUs) * recorder.getFrameRate() / 1e6);
-            while (recorded <= index) {
-                recorder.record(frame, avutil.AV_PIX_FMT_BGRA);
+        private long index(long ptsUs) {
+            return Math.round((ptsUs - firstPtsUs) * recorder.getFrameRate() / 1e6);
+        }
+
+        /**
+         * Repeats the last frame up to the time.
+         */
+        private void fillUntil(long ptsUs) throws FFmpegFrameRecorder.Exception {
+            while (recorded < index(ptsUs)) {
+                recorder.record(last, avutil.AV_PIX_FMT_BGRA);
                 recorded++;
             }
         }
 
-        public void finish() throws FFmpegFrameRecorder.Exception {
-            if (first != null) {
+        /**
+         * Ends the file; the last frame lasts until endPtsUs when that is given (not negative).
+         */
+        public void finish(long endPtsUs) throws FFmpegFrameRecorder.Exception {
+            if (last == null) {
+                return;
+            }
+            if (recorder == null) {
                 start(30);
             }
-            if (recorder != null) {
-                recorder.stop();
-                recorder.release();
+            if (endPtsUs >= 0) {
+                fillUntil(endPtsUs);
             }
+            recorder.stop();
+            recorder.release();
         }
     }
 

@@ -49,7 +49,7 @@ public class ShadowMp4Muxer {
     @Implementation
     protected void stop() {
         try {
-            writer.finish();
+            writer.finish(-1);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,5 +1,6 @@
 package com.prirovik.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -86,6 +87,17 @@ public final class Clips {
         int stride;
 
         /**
+         * The first frame at or after the time.
+         */
+        public int frameAt(double seconds) {
+            int i = 0;
+            while (times.get(i) < seconds) {
+                i++;
+            }
+            return i;
+        }
+
+        /**
          * The colour at x, y of frame i, as 0xRRGGBB.
          */
         public int rgb(int i, int x, int y) {
@@ -124,6 +136,15 @@ public final class Clips {
             }
         }
         return info;
+    }
+
+    /**
+     * Each of red, green and blue within 70 of the expected 0xRRGGBB.
+     */
+    public static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 70);
+        }
     }
 
     /**

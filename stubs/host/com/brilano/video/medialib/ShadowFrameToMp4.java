@@ -47,7 +47,7 @@ public class ShadowFrameToMp4 {
             }
             finished = true;
             try {
-                frames.finish();
+                frames.finish(ptsUs);
             } catch (Exception e) {
                 throw new FFMPEGException("frame to mp4 error", -1);
             }

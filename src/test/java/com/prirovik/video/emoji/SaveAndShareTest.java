@@ -36,21 +36,6 @@ public class SaveAndShareTest {
         return new File(editor.<TextView>findViewById(R.id.editor_share_video_path_text_view).getText().toString());
     }
 
-    static void assertColor(int expected, int actual) {
-        for (int shift = 0; shift <= 16; shift += 8) {
-            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 70);
-        }
-    }
-
-    /** The first frame at or after the time. */
-    static int frameAt(Clips.Info info, double seconds) {
-        int i = 0;
-        while (info.times.get(i) < seconds) {
-            i++;
-        }
-        return i;
-    }
-
     @Test
     public void saveWritesASquareVideoWithEachStickerInsideItsRangeAndTheSound() throws Exception {
         EditorActivity editor = open(clip(1.5, true));
@@ -71,12 +56,12 @@ public class SaveAndShareTest {
         assertEquals(1.5, video.seconds, 0.15);
         assertEquals(1.5, video.soundSeconds, 0.15);
         // The clip (red, green, then blue) fills the middle band; the stickers sit at its centre.
-        assertColor(0xF2F230, video.rgb(frameAt(video, 0.2), 240, 240));
-        assertColor(0x00FF00, video.rgb(frameAt(video, 0.75), 240, 240));
-        assertColor(0x30F2F2, video.rgb(frameAt(video, 1.3), 240, 240));
-        assertColor(0x0000FF, video.rgb(frameAt(video, 1.3), 100, 240));
+        Clips.assertColor(0xF2F230, video.rgb(video.frameAt(0.2), 240, 240));
+        Clips.assertColor(0x00FF00, video.rgb(video.frameAt(0.75), 240, 240));
+        Clips.assertColor(0x30F2F2, video.rgb(video.frameAt(1.3), 240, 240));
+        Clips.assertColor(0x0000FF, video.rgb(video.frameAt(1.3), 100, 240));
         // Above the picture: its blurred copy, not black.
-        assertColor(0xFF0000, video.rgb(frameAt(video, 0.2), 240, 10));
+        Clips.assertColor(0xFF0000, video.rgb(video.frameAt(0.2), 240, 10));
 
         try (Cursor row = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
@@ -85,7 +70,7 @@ public class SaveAndShareTest {
         }
         BitmapDrawable preview = (BitmapDrawable) editor.findViewById(R.id.button_share_preview).getBackground();
         assertEquals(480, preview.getBitmap().getWidth());
-        assertColor(0xF2F230, preview.getBitmap().getPixel(240, 240));
+        Clips.assertColor(0xF2F230, preview.getBitmap().getPixel(240, 240));
     }
 
     @Test
