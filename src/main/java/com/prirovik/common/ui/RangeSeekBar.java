@@ -81,7 +81,10 @@ public class RangeSeekBar extends View {
 				float toRight = Math.abs(value - rightSeekBar.value);
 				currentSeekBar = toLeft < toRight || (toLeft == toRight && value < leftSeekBar.value)
 						? leftSeekBar : rightSeekBar;
-				getParent().requestDisallowInterceptTouchEvent(true);
+				if (getParent() != null) {
+					// A scrolling parent must not take the drag.
+					getParent().requestDisallowInterceptTouchEvent(true);
+				}
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				if (currentSeekBar != null) {

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import com.prirovik.testing.Clips;
 import com.prirovik.videos.adapters.LocalVideosGridAdapter;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +44,10 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(dcim, "Camera/c.avi"))) {
             out.write(1);
         }
+        ContentValues gone = new ContentValues();
+        gone.put(MediaStore.MediaColumns.DATA, new File(dcim, "Camera/gone.mp4").getPath());
+        gone.put(MediaStore.MediaColumns.DISPLAY_NAME, "gone.mp4");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, gone);
 
         MainActivity activity = launch();
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -71,6 +72,18 @@ public class SaveAndShareTest {
         BitmapDrawable preview = (BitmapDrawable) editor.findViewById(R.id.button_share_preview).getBackground();
         assertEquals(480, preview.getBitmap().getWidth());
         Clips.assertColor(0xF2F230, preview.getBitmap().getPixel(240, 240));
+    }
+
+    @Test
+    public void theBackgroundOfAVideoOver20FpsIsBlurredAnewEverySecondFrame() throws Exception {
+        // At 30 fps the clip turns green at frame 11: frame 11 keeps frame 10's red background.
+        File clip = Clips.make(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/fast.mp4"),
+                160, 120, 1.1, 30, false, 0);
+        Clips.Info video = Clips.read(save(open(clip)));
+
+        Clips.assertColor(0x00FF00, video.rgb(11, 240, 240));
+        Clips.assertColor(0xFF0000, video.rgb(11, 240, 10));
+        Clips.assertColor(0x00FF00, video.rgb(12, 240, 10));
     }
 
     @Test
