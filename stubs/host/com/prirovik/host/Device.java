@@ -1,12 +1,11 @@
 // Stand-in for the device's storage and media services under Robolectric: mounted external
-// storage, a MediaStore that lists the video files really stored there, and a MediaPlayer that
-// knows the real length of any video file (read through FFmpeg).
+// storage, a MediaStore that lists the video files really stored there, a MediaPlayer that knows
+// the real length of any video file (read through FFmpeg), and frames at the display's pace.
 package com.prirovik.host;
 
 import android.os.Environment;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
-import java.nio.file.Path;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -14,6 +13,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Path;
 
 public final class Device {
     private Device() {

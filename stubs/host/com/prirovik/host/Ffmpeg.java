@@ -88,12 +88,22 @@ public final class Ffmpeg {
     }
 
     /**
-     * An MP4 recorder: H.264 when width and height are given, AAC when channels are.
+     * An MP4 recorder: H.264 when width and height are given, AAC when there is sound.
      */
     public static FFmpegFrameRecorder recorder(String path, int width, int height, double fps, Pcm sound)
             throws FFmpegFrameRecorder.Exception {
+        return recorder(path, width, height, fps, sound, 0);
+    }
+
+    /**
+     * The same, its picture to be shown turned by displayRotation (FFmpeg's counter-clockwise
+     * degrees).
+     */
+    public static FFmpegFrameRecorder recorder(String path, int width, int height, double fps, Pcm sound,
+                                               double displayRotation) throws FFmpegFrameRecorder.Exception {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(path, width, height, sound == null ? 0 : sound.channels);
         recorder.setFormat("mp4");
+        recorder.setDisplayRotation(displayRotation);
         if (width > 0) {
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
             recorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
@@ -359,8 +369,8 @@ public final class Ffmpeg {
                     }
                     Bitmap picture = picture(bitmap(frame));
                     if (recorder == null) {
-                        recorder = recorder(dest, picture.getWidth(), picture.getHeight(), fps, sound);
-                        recorder.setDisplayRotation(grabber.getDisplayRotation());
+                        recorder = recorder(dest, picture.getWidth(), picture.getHeight(), fps, sound,
+                                grabber.getDisplayRotation());
                     }
                     long index = Math.round((t - start) / speed * fps);
                     Frame out = frame(picture);

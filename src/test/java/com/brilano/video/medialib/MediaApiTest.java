@@ -124,7 +124,7 @@ public class MediaApiTest {
 
     @Test
     public void transcodingKeepsPictureAndSoundAddsTheWatermarkAndCanBeStopped() throws Exception {
-        String video = clip("a.mp4", 64, 48, 0.5, true, 0);
+        String video = clip("a.mp4", 64, 48, 0.5, true, 90);
         Bitmap mark = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         mark.eraseColor(Color.BLUE);
         String markFile = out("mark.png");
@@ -145,6 +145,7 @@ public class MediaApiTest {
         assertEquals(32, Clips.read(new File(out("half.mp4"))).width);
         assertEquals(0, api.transCodeFile(video, out("copy.mp4")));
         assertEquals(0.5, Clips.read(new File(out("copy.mp4"))).seconds, 0.1);
+        assertEquals(90, api.getMediaInfo(out("copy.mp4")).getRotate());
 
         String longVideo = clip("long.mp4", 320, 240, 8, false, 0);
         Thread stopper = new Thread(() -> {
