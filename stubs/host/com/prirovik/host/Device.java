@@ -40,8 +40,7 @@ public final class Device {
      */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource dataSource) {
         String path = ReflectionHelpers.getField(dataSource, "dataSource");
-        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
-            grabber.start();
+        try (FFmpegFrameGrabber grabber = Ffmpeg.open(path)) {
             if (!grabber.hasVideo()) {
                 return null;
             }

@@ -133,10 +133,6 @@ public final class Ffmpeg {
             this.sampleRate = sampleRate;
         }
 
-        public double seconds() {
-            return (double) samples.length / channels / sampleRate;
-        }
-
         /**
          * The part from start to end seconds (end < 0: to the end), played speed times as fast.
          */
@@ -386,9 +382,8 @@ public final class Ffmpeg {
                     return -1;
                 }
                 if (sound != null) {
-                    double pictureSeconds = recorded / fps;
-                    sound.fit(audioSource != null ? pictureSeconds : Math.min(pictureSeconds, sound.seconds()), loopAudio)
-                            .record(recorder);
+                    // Cut to the picture's length, or repeated to fill it when loopAudio.
+                    sound.fit(recorded / fps, loopAudio).record(recorder);
                 }
                 recorder.stop();
                 recorder.release();
