@@ -24,13 +24,13 @@ public class ShadowMediaApi {
     @Implementation
     protected int getMediaInfo(MediaInfo mediaInfo, String videoFile) {
         try (FFmpegFrameGrabber grabber = Ffmpeg.open(videoFile)) {
-            if (!grabber.hasVideo()) {
-                return -1;
+            // A file without a picture (a sound file) keeps width, height, rotation and fps at 0.
+            if (grabber.hasVideo()) {
+                mediaInfo.width = grabber.getImageWidth();
+                mediaInfo.height = grabber.getImageHeight();
+                mediaInfo.rotate = Ffmpeg.rotation(grabber);
+                mediaInfo.fps = (int) Math.round(Ffmpeg.frameRate(grabber));
             }
-            mediaInfo.width = grabber.getImageWidth();
-            mediaInfo.height = grabber.getImageHeight();
-            mediaInfo.rotate = Ffmpeg.rotation(grabber);
-            mediaInfo.fps = (int) Math.round(Ffmpeg.frameRate(grabber));
             mediaInfo.hasAudio = grabber.hasAudio();
             return 0;
         } catch (Exception e) {

@@ -128,9 +128,10 @@ public class MediaToolsTest {
         assertNull(converted.videoCodec);
         assertEquals(0.5, converted.soundSeconds, 0.1);
 
-        assertEquals(0, new AudioGluer().convertAndGlue(out("glued.m4a").getPath(), new String[]{a, b}));
+        String soundOnly = out("a.m4a").getPath();
+        assertEquals(0, new AudioGluer().convertAndGlue(out("glued.m4a").getPath(), new String[]{soundOnly, b}));
         assertEquals(0.8, Clips.read(out("glued.m4a")).soundSeconds, 0.1);
-        assertTrue(new File(a + ".glue.tmp.m4a").isFile());
+        assertTrue(new File(soundOnly + ".glue.tmp.m4a").isFile());
 
         String video = clip("v.mp4", 1, true);
         assertEquals(0, new MediaAccelerator().accelerate(video, out("fast.mp4").getPath(), 2, false));
