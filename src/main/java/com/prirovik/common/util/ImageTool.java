@@ -92,10 +92,12 @@ public class ImageTool {
     }
 
     /**
-     * Scales to the given width, keeping the aspect.
+     * Scales so that the longer side becomes size, keeping the aspect.
      */
-    public static Bitmap scaleBitmap(Bitmap bitmap, int width) {
-        int height = Math.max(1, Math.round((float) bitmap.getHeight() * width / bitmap.getWidth()));
+    public static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        float scale = (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 

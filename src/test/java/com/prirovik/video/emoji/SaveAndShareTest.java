@@ -87,6 +87,21 @@ public class SaveAndShareTest {
     }
 
     @Test
+    public void aTurnedClipThatPlaysTallerThanWideIsCentredBetweenBlurredSides() throws Exception {
+        // 160x120 turned a quarter: upright 120x160, scaled to 360x480 between x 60 and 420. At
+        // frame 11 the picture is green while the background is still frame 10's red.
+        File clip = Clips.make(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/turned.mp4"),
+                160, 120, 1.1, 30, false, 90);
+        Clips.Info video = Clips.read(save(open(clip)));
+
+        Clips.assertColor(0x00FF00, video.rgb(11, 240, 240));
+        Clips.assertColor(0x00FF00, video.rgb(11, 70, 10));
+        Clips.assertColor(0x00FF00, video.rgb(11, 410, 470));
+        Clips.assertColor(0xFF0000, video.rgb(11, 50, 240));
+        Clips.assertColor(0xFF0000, video.rgb(11, 430, 240));
+    }
+
+    @Test
     public void eachShareButtonHandsTheFileToItsAppWhenInstalledAndIsOffWhenNot() throws Exception {
         for (String app : new String[]{"com.twitter.android", "com.facebook.katana"}) {
             PackageInfo info = new PackageInfo();
