@@ -13,6 +13,7 @@ import com.prirovik.video.emoji.EditorActivity;
 import com.prirovik.video.emoji.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * @description 贴图Gridview的adapter
@@ -74,8 +75,8 @@ public class StickerGridAdapter extends BaseAdapter {
 		} else {
 			fname = "images/sticker/s" + groupIndex + "/s" + groupIndex + "_" + (position + 1) + ".png";
 		}
-		try {
-			mHolder.mItemImageView.setImageBitmap(BitmapFactory.decodeStream(mContext.getAssets().open(fname)));
+		try (InputStream stickerStream = mContext.getAssets().open(fname)) {
+			mHolder.mItemImageView.setImageBitmap(BitmapFactory.decodeStream(stickerStream));
 		} catch (IOException e) {
 		}
 		return convertView;

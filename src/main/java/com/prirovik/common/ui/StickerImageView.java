@@ -298,8 +298,8 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
 			StickerImageView.this.setScaleX(mscale);
 			StickerImageView.this.setScaleY(mscale);
 			
-			double anglePrev = Math.atan2(mPrevMoveY, mPrevMoveX);
-			double angle = Math.atan2(py, px);
+			double anglePrev = Math.atan2(mPrevMoveY-cpy, mPrevMoveX-cpx);
+			double angle = Math.atan2(py-cpy, px-cpx);
 			StickerImageView.this.setRotation((float) (StickerImageView.this.getRotation() + (angle - anglePrev) * 180 / Math.PI));
 			invalidate();
 		}

@@ -77,6 +77,7 @@ import com.brilano.video.medialib.MediaUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -527,10 +528,10 @@ public class EditorActivity extends Activity
                         fname = "images/sticker/s" + groupIndex + "/s" + groupIndex + "_" + (position + 1) + ".png";
                     }
 
-                    try {
+                    try (InputStream stickerStream = getAssets().open(fname)) {
                         // An unreadable asset throws here, before anything is added. This keeps
                         // selectedSticker and rangeScrollContainerView the same length.
-                        final Bitmap sticker = BitmapFactory.decodeStream(getAssets().open(fname));
+                        final Bitmap sticker = BitmapFactory.decodeStream(stickerStream);
                         StickerImageView stickerImageView = new StickerImageView(EditorActivity.this, sticker);
                         stickerImageView.getImageView().setImageBitmap(sticker);
                         selectedSticker.add(stickerImageView);
@@ -1073,6 +1074,7 @@ public class EditorActivity extends Activity
                             blurScript.setInput(allIn);
                             blurScript.forEach(allOut);
                             allOut.copyTo(blurredBitmap);
+                            allIn.destroy();
                             blurredBitmap = ImageTool.rotateBitmap(blurredBitmap, 0);
                         }
 
@@ -1143,6 +1145,8 @@ public class EditorActivity extends Activity
                     public void onFrameExtractingError(Exception e) {
                         Log.e("extracting error", "" + e.getMessage());
                         CrashlyticsCore.getInstance().log("extracting error : " + e.getMessage());
+                        frameToMp4.release();
+                        rs.destroy();
                     }
 
                     @Override
@@ -1171,7 +1175,7 @@ public class EditorActivity extends Activity
                         values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dateTaken);
                         values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
                         values.put(MediaStore.Video.VideoColumns.DATA, filePath);
-                        resultUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        resultUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                         MediaScannerConnection.scanFile(EditorActivity.this, new String[]{filePath}, null, null);
                     }
                 });

@@ -177,6 +177,10 @@ public class EditorActivityTest {
         touch(area, MotionEvent.ACTION_UP, p[0] - 20, p[1] + 40);
         assertTrue(sticker.getScale() > 0.5f);
         assertNotEquals(0f, sticker.getRotation(), 1e-3);
+        // The sticker turns and scales about its centre, so the handle ends under the finger.
+        float[] handle = onScreen(sticker, w - 2, h - 2);
+        assertEquals(p[0] - 20, handle[0], 1);
+        assertEquals(p[1] + 40, handle[1], 1);
 
         // A tap on a range row selects its sticker.
         editor.rangeScrollContainerView.getChildAt(0).findViewById(R.id.item_image_view).performClick();

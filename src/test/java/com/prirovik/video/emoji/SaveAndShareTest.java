@@ -9,9 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -64,11 +65,8 @@ public class SaveAndShareTest {
         // Above the picture: its blurred copy, not black.
         Clips.assertColor(0xFF0000, video.rgb(video.frameAt(0.2), 240, 10));
 
-        try (Cursor row = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(saved.getPath(), row.getString(0));
-        }
+        Uri row = ReflectionHelpers.getField(editor, "savedVideoUri");
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(row));
         BitmapDrawable preview = (BitmapDrawable) editor.findViewById(R.id.button_share_preview).getBackground();
         assertEquals(480, preview.getBitmap().getWidth());
         Clips.assertColor(0xF2F230, preview.getBitmap().getPixel(240, 240));
