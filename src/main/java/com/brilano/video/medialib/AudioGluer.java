@@ -1,5 +1,7 @@
 package com.brilano.video.medialib;
 
+import java.io.File;
+
 /**
  * @brief The audio gluer to join the audio to or append the audio.
  */
@@ -22,6 +24,11 @@ public class AudioGluer {
         // 1. convert assistant audios
         for (int a = 0; a < assistantAudios.length; ++a) {
             MediaInfo info = api.getMediaInfo(assistantAudios[a]);
+            // An unreadable input ends the join with -1.
+            if (info == null) {
+                deleteTemporaries(mp4s, assistantAudios);
+                return -1;
+            }
             if (!info.hasAudio()) {
                 // An input with no audio stream goes to glue unconverted.
                 mp4s[a] = assistantAudios[a];
@@ -32,15 +39,25 @@ public class AudioGluer {
                 Mp4Convertor mp4Convertor = new Mp4Convertor();
                 int ret = mp4Convertor.convert(assistantAudios[a], mp4s[a]);
                 // The first failed conversion aborts the join and returns its negative code.
-                // Temporary files already written stay on disk.
                 if (ret < 0) {
+                    deleteTemporaries(mp4s, assistantAudios);
                     return ret;
                 }
             }
         }
 
-        // 2. glue assistant audios
-        return glue(target, mp4s);
+        // 2. glue assistant audios, then delete the temporary files
+        int ret = glue(target, mp4s);
+        deleteTemporaries(mp4s, assistantAudios);
+        return ret;
+    }
+
+    private static void deleteTemporaries(String[] mp4s, String[] assistantAudios) {
+        for (int a = 0; a < mp4s.length; ++a) {
+            if (mp4s[a] != null && !mp4s[a].equals(assistantAudios[a])) {
+                new File(mp4s[a]).delete();
+            }
+        }
     }
 
     /**

@@ -91,8 +91,8 @@ public class FrameToMp4Ex {
             int val = (int) (bitrate / (mWidth * mHeight));
             Pair<Integer, Integer> pair = bitrateMap.get(val);
             if (pair == null) {
-                // Any value outside 2 to 12, including 0 and 1, takes the key 12 pair.
-                pair = bitrateMap.get(12);
+                // Under 2 takes the key 2 pair, and over 12 the key 12 pair.
+                pair = bitrateMap.get(val < 2 ? 2 : 12);
             }
             int qmax = pair.first;
             int qmin = pair.second;

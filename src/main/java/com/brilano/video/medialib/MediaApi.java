@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class MediaApi {
     static {
@@ -34,7 +35,10 @@ public class MediaApi {
     private OnFrameSavedListener onFrameSavedListener;
 
     private String mThumbName;
-    private String destDir;
+    /**
+     * Where numbered frames go: the temporary folder, which Android sets to the app's cache.
+     */
+    private String destDir = System.getProperty("java.io.tmpdir");
 
     /**
      * Write one frame to the output video.
@@ -110,14 +114,17 @@ public class MediaApi {
             // An existing file at the path is truncated and overwritten.
             FileOutputStream fos = new FileOutputStream(file);
             os = new BufferedOutputStream(fos, BUFFER_SIZE);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)) {
+                throw new IOException("JPEG not written to " + path);
+            }
             os.flush();
         } catch (Exception e) {
-            // Write failures are printed and passed to crash, not thrown.
+            // Write failures are printed and passed to crash, not thrown, and report no success.
             e.printStackTrace();
             if (mCallback != null) {
                 mCallback.crash(e);
             }
+            return;
         } finally {
             // Closing the buffered stream also closes the file stream beneath it.
             closeSilently(os);
@@ -153,11 +160,12 @@ public class MediaApi {
 
     public void merge(String videoFile, String audioFile, String destFile) {
 
-        // Only both files missing counts here. One missing file alone passes this check.
-        if (!new File(videoFile).exists() && !new File(audioFile).exists()) {
+        // Either file missing is an error, and nothing is merged.
+        if (!new File(videoFile).exists() || !new File(audioFile).exists()) {
             if (mCallback != null) {
                 mCallback.mergeError();
             }
+            return;
         }
 
         int ret = mergeVideo(this, videoFile, audioFile, destFile);

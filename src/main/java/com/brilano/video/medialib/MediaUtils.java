@@ -100,8 +100,11 @@ public class MediaUtils {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // The same instance is returned, not a copy, so the caller must not recycle the source and
-        // the result as separate bitmaps.
+        // the result as separate bitmaps. Only align with an odd edge crops its last row or column.
         if (width <= maxWidth && height <= maxHeight && angle == 0) {
+            if (align && (width % 2 != 0 || height % 2 != 0)) {
+                return Bitmap.createBitmap(bitmap, 0, 0, width / 2 * 2, height / 2 * 2);
+            }
             return bitmap;
         }
 
@@ -153,7 +156,7 @@ public class MediaUtils {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
@@ -301,6 +304,7 @@ public class MediaUtils {
             }
         } else { //合并音频文件
             int ret = new MediaApi().mergeVideoEx(videoDestPath, srcVideo, destPath, 0, videoStart);
+            new File(videoDestPath).delete();
             // A negative return means the merge failed.
             if (ret < 0) {
                 throw new RuntimeException("mergeVideoEx error " + ret);

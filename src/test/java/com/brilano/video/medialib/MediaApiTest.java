@@ -93,6 +93,14 @@ public class MediaApiTest {
 
         api.getVideoThumb(out("missing.mp4"), thumb);
         assertEquals("thumbError", reports.events.get(reports.events.size() - 1));
+
+        // Without a name the frame is numbered in the temporary folder; a failed write is no success.
+        api.getVideoThumb(clip("c.mp4", 64, 48, 0.5, false, 0), null);
+        File numbered = new File(System.getProperty("java.io.tmpdir"), "0.jpg");
+        assertEquals("thumb " + numbered.getPath(), reports.events.get(reports.events.size() - 1));
+        assertEquals(10, BitmapFactory.decodeFile(numbered.getPath()).getWidth());
+        api.getVideoThumb(clip("d.mp4", 64, 48, 0.5, false, 0), out("no/such/thumb.jpg"));
+        assertEquals("crash", reports.events.get(reports.events.size() - 1));
     }
 
     @Test

@@ -131,7 +131,8 @@ public class MediaToolsTest {
         String soundOnly = out("a.m4a").getPath();
         assertEquals(0, new AudioGluer().convertAndGlue(out("glued.m4a").getPath(), new String[]{soundOnly, b}));
         assertEquals(0.8, Clips.read(out("glued.m4a")).soundSeconds, 0.1);
-        assertTrue(new File(soundOnly + ".glue.tmp.m4a").isFile());
+        assertFalse(new File(soundOnly + ".glue.tmp.m4a").exists());
+        assertEquals(-1, new AudioGluer().convertAndGlue(out("none.m4a").getPath(), new String[]{out("missing.mp3").getPath()}));
 
         String video = clip("v.mp4", 1, true);
         assertEquals(0, new MediaAccelerator().accelerate(video, out("fast.mp4").getPath(), 2, false));
@@ -161,6 +162,6 @@ public class MediaToolsTest {
         assertEquals(0.5, part.soundSeconds, 0.15);
         Clips.assertColor(0x00FF00, part.rgb(0, 30, 40));
         assertTrue(progress.get(progress.size() - 1) <= 0.95);
-        assertFalse(new File(out("part.mp4").getPath() + ".tmp.mp4").length() == 0);
+        assertFalse(new File(out("part.mp4").getPath() + ".tmp.mp4").exists());
     }
 }

@@ -49,6 +49,9 @@ public class MediaUtilsTest {
         Bitmap aligned = MediaUtils.adjustImage(wide, 0, 100, 100, true);
         assertEquals(100, aligned.getWidth());
         assertEquals(50, aligned.getHeight());
+        Bitmap odd = MediaUtils.adjustImage(Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888), 0, 10, 10, true);
+        assertEquals(4, odd.getWidth());
+        assertEquals(2, odd.getHeight());
 
         assertFalse(MediaUtils.saveBitmap(small, "/no/such/dir/a.png"));
     }
