@@ -98,6 +98,7 @@ public class LoadProgressView extends LinearLayout {
         progressTextMarginRight = array.getDimensionPixelSize(
                 R.styleable.LoadProgressView_progressTextMarginRight,
                 getResources().getDimensionPixelSize(R.dimen.prompt_default_text_margin_right));
+        array.recycle();
 
         setBackgroundColor(progressBackgroundColor);
 

@@ -65,6 +65,7 @@ public class NetworkErrorView extends PromptView {
         reloadButtonTextColor = array.getColor(
                 R.styleable.NetworkErrorView_reloadButtonTextColor,
                 getResources().getColor(R.color.black_color));
+        array.recycle();
 
         reloadButton = new Button(context);
         reloadButton.setGravity(Gravity.CENTER);

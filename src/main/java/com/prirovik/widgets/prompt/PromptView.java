@@ -67,6 +67,7 @@ public class PromptView extends LinearLayout {
         promptTextMarginRight = array.getDimensionPixelSize(
                 R.styleable.PromptView_promptTextMarginRight,
                 getResources().getDimensionPixelSize(R.dimen.prompt_default_text_margin_right));
+        array.recycle();
 
 
         setOrientation(LinearLayout.VERTICAL);
