@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -65,8 +66,16 @@ public class SaveAndShareTest {
         // Above the picture: its blurred copy, not black.
         Clips.assertColor(0xFF0000, video.rgb(video.frameAt(0.2), 240, 10));
 
-        Uri row = ReflectionHelpers.getField(editor, "savedVideoUri");
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(row));
+        Uri uri = ReflectionHelpers.getField(editor, "savedVideoUri");
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(uri));
+        try (Cursor row = editor.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            boolean listed = false;
+            while (row.moveToNext()) {
+                listed |= saved.getPath().equals(row.getString(0));
+            }
+            assertTrue(listed);
+        }
         BitmapDrawable preview = (BitmapDrawable) editor.findViewById(R.id.button_share_preview).getBackground();
         assertEquals(480, preview.getBitmap().getWidth());
         Clips.assertColor(0xF2F230, preview.getBitmap().getPixel(240, 240));
