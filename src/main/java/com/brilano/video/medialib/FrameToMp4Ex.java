@@ -78,17 +78,17 @@ public class FrameToMp4Ex {
     }
 
     private void prepare(Bitmap bitmap) {
-        int mWidth = bitmap.getWidth();
-        int mHeight = bitmap.getHeight();
+        int frameWidth = bitmap.getWidth();
+        int frameHeight = bitmap.getHeight();
         if (bitrate == 0) {
             // bitrate not set, use the qmax and qmin for 5 bits per pixel
             Pair<Integer, Integer> pair = bitrateMap.get(5);
             // The bitrate becomes 5 bits per pixel, e.g. 1280x720 gives 4,608,000, with qmin 10
             // and qmax 28.
-            ptr = prepare(bitmap, output, mWidth, mHeight, pair.second, pair.first, mWidth * mHeight * 5);
+            ptr = prepare(bitmap, output, frameWidth, frameHeight, pair.second, pair.first, frameWidth * frameHeight * 5);
         } else {
             // look up qmax and qmin by bits per pixel
-            int val = (int) (bitrate / (mWidth * mHeight));
+            int val = bitrate / (frameWidth * frameHeight);
             Pair<Integer, Integer> pair = bitrateMap.get(val);
             if (pair == null) {
                 // Under 2 takes the key 2 pair, and over 12 the key 12 pair.
@@ -97,7 +97,7 @@ public class FrameToMp4Ex {
             int qmax = pair.first;
             int qmin = pair.second;
             Log.i("FrameToMp4Ex", "prepare max " + qmax + " min " + qmin + " number " + val);
-            ptr = prepare(bitmap, output, mWidth, mHeight, qmin, qmax, bitrate);
+            ptr = prepare(bitmap, output, frameWidth, frameHeight, qmin, qmax, bitrate);
         }
     }
 

@@ -154,7 +154,7 @@ public class MediaApi {
      */
     protected Bitmap createRotatedBitmap(Bitmap bitmap, int rotate) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(Integer.valueOf(rotate));
+        matrix.postRotate(rotate);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
@@ -179,8 +179,7 @@ public class MediaApi {
     }
 
     public int mergeVideo(String videoFileName, String audioFileName, String destFileName) {
-        // Strategy 1 is MERGE_STRATEGY_AUDIO_CIRCULATION, with start time 0.
-        return mergeVideoEx(videoFileName, audioFileName, destFileName, 1, 0);
+        return mergeVideoEx(videoFileName, audioFileName, destFileName, MERGE_STRATEGY_AUDIO_CIRCULATION, 0);
     }
 
     public int mergeVideoEx(String videoFileName, String audioFileName, String destFileName, int strategy) {

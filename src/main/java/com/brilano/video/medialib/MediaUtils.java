@@ -303,7 +303,7 @@ public class MediaUtils {
                 throw new RuntimeException("splitVideo renameTo error");
             }
         } else { //合并音频文件
-            int ret = new MediaApi().mergeVideoEx(videoDestPath, srcVideo, destPath, 0, videoStart);
+            int ret = new MediaApi().mergeVideoEx(videoDestPath, srcVideo, destPath, MediaApi.MERGE_STRATEGY_ADJUST, videoStart);
             new File(videoDestPath).delete();
             // A negative return means the merge failed.
             if (ret < 0) {
@@ -319,7 +319,7 @@ public class MediaUtils {
 
         boolean supportFastMode() {
             // Requires API level 18 or later and excludes any release string containing "4.4.2".
-            return Build.VERSION.SDK_INT >= 18 && !Build.VERSION.RELEASE.contains("4.4.2");
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !Build.VERSION.RELEASE.contains("4.4.2");
         }
     }
 }

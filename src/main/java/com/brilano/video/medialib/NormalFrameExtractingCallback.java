@@ -95,7 +95,7 @@ public class NormalFrameExtractingCallback implements MediaApi.ExtractFrameCallb
             dir.mkdirs();
             // Frames are named by index, so a repeated index overwrites the earlier file. Failures
             // are only logged.
-            file = new File(dir, String.valueOf(index) + ".jpeg");
+            file = new File(dir, index + ".jpeg");
             fos = new FileOutputStream(file);
             bos = new BufferedOutputStream(fos, 1024 * 10);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);

@@ -58,14 +58,14 @@ public class StickerGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Rows are recycled, so the holder kept in the tag saves a findViewById on each reuse.
-		ViewHolder mHolder = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_sticker, null);
-			mHolder = new ViewHolder();
-			mHolder.mItemImageView = (ImageView) convertView.findViewById(R.id.item_image_view);
-			convertView.setTag(mHolder);
+			holder = new ViewHolder();
+			holder.mItemImageView = (ImageView) convertView.findViewById(R.id.item_image_view);
+			convertView.setTag(holder);
 		} else {
-			mHolder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		String fname;
 		// Recent entries already hold asset paths. Other groups number from 1, so group 2,
@@ -76,7 +76,7 @@ public class StickerGridAdapter extends BaseAdapter {
 			fname = "images/sticker/s" + groupIndex + "/s" + groupIndex + "_" + (position + 1) + ".png";
 		}
 		try (InputStream stickerStream = mContext.getAssets().open(fname)) {
-			mHolder.mItemImageView.setImageBitmap(BitmapFactory.decodeStream(stickerStream));
+			holder.mItemImageView.setImageBitmap(BitmapFactory.decodeStream(stickerStream));
 		} catch (IOException e) {
 		}
 		return convertView;

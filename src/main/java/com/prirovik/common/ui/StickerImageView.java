@@ -43,7 +43,7 @@ public class StickerImageView extends RelativeLayout implements View.OnTouchList
 	private float mFirstY = 0.0f;
 	private float mscale=1.0f;
 	GestureDetector mDetector = null;
-	public android.graphics.Bitmap bsticker;
+	public Bitmap bsticker;
 	public int myWidth,myHeight;
 	
 	ImageView imageView;

@@ -241,12 +241,12 @@ public class EditorActivity extends Activity
         ViewGroup.LayoutParams layoutParams;
         // The editing area, background and video view are all screenWidth by screenWidth. Sticker
         // positions in SaveTask rely on this square when mapping to the 480 output.
-        layoutParams = (ViewGroup.LayoutParams) mainView.getLayoutParams();
+        layoutParams = mainView.getLayoutParams();
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth;
         mainView.setLayoutParams(layoutParams);
 
-        layoutParams = (ViewGroup.LayoutParams) bgImageView.getLayoutParams();
+        layoutParams = bgImageView.getLayoutParams();
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth;
         bgImageView.setLayoutParams(layoutParams);
@@ -258,7 +258,7 @@ public class EditorActivity extends Activity
         } else {
             Toast.makeText(getApplicationContext(), R.string.preview_image_error, Toast.LENGTH_SHORT).show();
         }
-        layoutParams = (ViewGroup.LayoutParams) frontVideoTextureView.getLayoutParams();
+        layoutParams = frontVideoTextureView.getLayoutParams();
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth;
         frontVideoTextureView.setLayoutParams(layoutParams);
@@ -383,11 +383,11 @@ public class EditorActivity extends Activity
         // Entries are stored as recentSticker0 through recentSticker(n-1), with n in sticker_size.
         // Keys beyond n are ignored, so stale ones left from a longer list do no harm. A missing
         // key yields a null entry.
-        SharedPreferences mSharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         recentStickerList.clear();
-        int size = mSharedPreference.getInt("sticker_size", 0);
+        int size = sharedPreferences.getInt("sticker_size", 0);
         for (int i = 0; i < size; i++) {
-            recentStickerList.add(mSharedPreference.getString("recentSticker" + i, null));
+            recentStickerList.add(sharedPreferences.getString("recentSticker" + i, null));
         }
     }
 
@@ -854,8 +854,8 @@ public class EditorActivity extends Activity
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         mSurfaceTextureReady = true;
         try {
-            Surface mSurfaceFront = new Surface(surface);
-            mediaPlayerFront.setSurface(mSurfaceFront);
+            Surface surfaceFront = new Surface(surface);
+            mediaPlayerFront.setSurface(surfaceFront);
             // prepare() is synchronous, so getDuration is valid right after it. totalDuration
             // stays 0 if any exception above is caught, which would put every sticker range at 0
             // ms.
@@ -936,7 +936,7 @@ public class EditorActivity extends Activity
         Bitmap[] stickerArray = null;
 
         public SaveTask() {
-            if (mediaInfo != null && mediaInfo != null) {
+            if (mediaInfo != null) {
                 // blurFrame is how often the blurred background is recomputed. It stays 0 (every
                 // frame) at 20 fps or less. Above that it is ceil(fps / 20): 30 fps gives 2, and
                 // 60 fps gives 3.
@@ -1158,7 +1158,7 @@ public class EditorActivity extends Activity
                         frameToMp4.writeFrame(-1);
                         frameToMp4.release();
 
-                        mediaApi.mergeVideoEx(tempFile.getAbsolutePath(), videoPath, filePath, 0);
+                        mediaApi.mergeVideoEx(tempFile.getAbsolutePath(), videoPath, filePath, MediaApi.MERGE_STRATEGY_ADJUST);
                         rs.destroy();
 
                         publishProgress(100);

@@ -47,8 +47,8 @@ public class ResourceManager {
      * skips it.
      */
     public static File getVideoDir(String... path) {
-        String at = Environment.getExternalStorageState();
-        if (!TextUtils.equals(at, Environment.MEDIA_MOUNTED))
+        String state = Environment.getExternalStorageState();
+        if (!TextUtils.equals(state, Environment.MEDIA_MOUNTED))
             throw new MediaMountedException("sdcard not ready.");
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), MUSIC_VIDEO);
         if (path != null) {

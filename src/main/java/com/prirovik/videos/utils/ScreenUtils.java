@@ -8,9 +8,9 @@ public class ScreenUtils {
     /**
      * Returns the pixel width of the default display in its current rotation.
      */
-    public static int getScreenWidth(Context mContext) {
+    public static int getScreenWidth(Context context) {
         Point size = new Point();
-        WindowManager w = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         w.getDefaultDisplay().getSize(size);
         return size.x;
     }
